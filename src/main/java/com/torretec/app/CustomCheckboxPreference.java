@@ -1,0 +1,41 @@
+package com.torretec.app;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Checkbox preference whose title may wrap over several lines instead of being cut off.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+
+        // The title view is looked up by the framework id and may be missing from a custom layout,
+        // hence the null check.
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
+        if (titleView != null) {
+            titleView.setSingleLine(false);
+        }
+    }
+}

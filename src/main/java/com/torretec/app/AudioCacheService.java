@@ -53,6 +53,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
   private CacheStatusListener statusListener;
 
+  public final void setStatusListener(CacheStatusListener statusListener) {
+    this.statusListener = statusListener;
+  }
+
   /**
    * Removals reported by an AudioCacheMap become DELETED or ERROR broadcasts; the callback is
    * attached to every map this service adopts and detached in onDestroy.
@@ -367,13 +371,6 @@ public class AudioCacheService extends Service implements CacheManager {
       return true;
     }
 
-    NotificationCompat.Builder builder = getNotificationBuilder();
-    builder.setContentText("");
-    // Every call that gets past the pending check increments activeDownloads here, including the
-    // already-cached and no-network paths, which return without queuing a download and never
-    // decrement it.
-    startForegroundNotification(builder.build());
-
     if (cacheMap != null && uri != null && uri.length() > 0) {
       // A file counts as cached only if the map says so and the file still exists; otherwise it is
       // downloaded again.
@@ -386,9 +383,12 @@ public class AudioCacheService extends Service implements CacheManager {
         }
       }
 
-      // With no network nothing is queued and false is returned, but activeDownloads was already
-      // incremented above.
+      // With no network nothing is queued and false is returned.
       if (NetworkUtils.isAvailable()) {
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        builder.setContentText("");
+        startForegroundNotification(builder.build());
+
         cacheMap.setStatus(uri, CacheStatus.QUEUED);
 
         new File(cacheMap.getDirectory()).mkdirs();
@@ -409,9 +409,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (autoplayIntent != null) {
           intent.putExtra("com.torretec.app.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        // The downloader is always told not to overwrite, whatever overwriteExisting was; that
-        // flag only decides whether the already-cached check above is skipped.
-        intent.putExtra("com.torretec.app.extra.OVERWRITE", false);
+        intent.putExtra("com.torretec.app.extra.OVERWRITE", overwriteExisting);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.torretec.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -429,9 +427,8 @@ public class AudioCacheService extends Service implements CacheManager {
   }
 
   public final boolean deleteCache(String fileName) {
-    // Deletion also requires the network, and returns true once the entry is marked downloaded,
-    // even if the path is empty.
-    if (cacheMap != null && fileName != null && fileName.length() > 0 && NetworkUtils.isAvailable()) {
+    // Returns true once the entry is marked downloaded, even if the path is empty.
+    if (cacheMap != null && fileName != null && fileName.length() > 0) {
       if (cacheMap.isDownloaded(fileName)) {
         String path = cacheMap.getPath(fileName);
         if (path != null && path.length() > 0) {
@@ -815,9 +812,7 @@ public class AudioCacheService extends Service implements CacheManager {
             Intent broadcast = new Intent();
             broadcast.setAction("com.torretec.app.AudioCache.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The downloader's message is put under FILE, not ERROR_MESSAGE, unlike
-            // broadcastErrorMessage.
-            broadcast.putExtra("com.torretec.app.extra.FILE", errorMessage);
+            broadcast.putExtra("com.torretec.app.extra.ERROR_MESSAGE", errorMessage);
             localBroadcastManager.sendBroadcast(broadcast);
           } else {
             broadcastError();

@@ -22,6 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -35,8 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Columns set in the constructor go through super without this override, so columnCount is
-        // 0 unless setSpanCount was called first, and calculateSpanCount divides by it.
+        // columnCount holds the constructor's count, or the last one given to setSpanCount.
         setSpanCount(calculateSpanCount(columnCount));
     }
 

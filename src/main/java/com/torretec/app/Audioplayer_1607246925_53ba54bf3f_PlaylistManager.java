@@ -221,6 +221,7 @@ public class Audioplayer_1607246925_53ba54bf3f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
 

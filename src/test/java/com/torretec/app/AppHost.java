@@ -151,20 +151,32 @@ public class AppHost {
   }
 
   /**
-   * Delivers the intent to the running instance of its service, creating one where none runs.
+   * Delivers the intent to the running instance of its service.
    */
   <T extends Service> T deliver(Intent intent) throws Exception {
-    ComponentName component = intent.getComponent();
+    T service = service(intent.getComponent());
+    service.onStartCommand(intent, 0, ++startId);
+    return service;
+  }
+
+  /**
+   * The running instance of the service, created where none runs, its binder handed to clients
+   * that bind to it.
+   */
+  <T extends Service> T service(ComponentName component) throws Exception {
     ServiceController<? extends Service> controller = running.get(component.getClassName());
     if (controller == null) {
       controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create();
       running.put(component.getClassName(), controller);
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-          new Intent().setComponent(component), component, controller.get().onBind(intent));
+      Intent intent = new Intent().setComponent(component);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, controller.get().onBind(intent));
     }
-    controller.get().onStartCommand(intent, 0, ++startId);
     @SuppressWarnings("unchecked") T service = (T) controller.get();
     return service;
+  }
+
+  static Looper workerLooper(Service service) {
+    return ReflectionHelpers.getField(service, "mServiceLooper");
   }
 
   /**
@@ -176,7 +188,7 @@ public class AppHost {
     do {
       for (ServiceController<? extends Service> controller : running.values()) {
         if (controller.get() instanceof IntentService) {
-          shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+          shadowOf(workerLooper(controller.get())).idle();
         }
       }
       FutureTask<Void> asyncTasksDone = new FutureTask<>(() -> { }, null);

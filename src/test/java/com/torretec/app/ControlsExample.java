@@ -1,0 +1,57 @@
+package com.torretec.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's controls in an Activity: a grid's span count in portrait and landscape, and whether a
+ * CustomCheckboxPreference's long title wraps. Run it with: mvn -q test -Dtest=ControlsExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlsExample {
+
+  /**
+   * The span count of a ColumnGridLayoutManager(context, 3) filling an Activity's width on a screen
+   * with the given Robolectric qualifiers, such as "port" or "land".
+   */
+  static int spanCount(String qualifiers) {
+    RuntimeEnvironment.setQualifiers(qualifiers);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    RecyclerView recyclerView = new RecyclerView(activity);
+    recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+    activity.setContentView(recyclerView);
+    shadowOf(Looper.getMainLooper()).idle();
+    return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
+  }
+
+  /**
+   * Whether the title of a CustomCheckboxPreference, bound as a platform preference screen binds
+   * it, may wrap over several lines.
+   */
+  static boolean titleWraps() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    CustomCheckboxPreference preference = new CustomCheckboxPreference(activity);
+    preference.setTitle("Download new episodes over mobile data as well as over Wi-Fi");
+    TextView title = preference.getView(null, new FrameLayout(activity)).findViewById(android.R.id.title);
+    return !title.isSingleLine();
+  }
+
+  @Test
+  public void run() {
+    System.out.println("Span count in portrait: " + spanCount("port"));
+    System.out.println("Span count in landscape: " + spanCount("land"));
+    System.out.println("Checkbox title wraps: " + titleWraps());
+  }
+}

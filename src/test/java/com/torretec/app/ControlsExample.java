@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsExample {
+
+  public static class SettingsFragment extends PreferenceFragment {
+  }
 
   /**
    * The span count of a ColumnGridLayoutManager(context, 3) filling an Activity's width on a screen
@@ -37,15 +42,21 @@ public class ControlsExample {
   }
 
   /**
-   * Whether the title of a CustomCheckboxPreference, bound as a platform preference screen binds
-   * it, may wrap over several lines.
+   * Whether the long title of a CustomCheckboxPreference in a platform preference screen may wrap
+   * over several lines.
    */
   static boolean titleWraps() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    PreferenceFragment fragment = new SettingsFragment();
+    activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    PreferenceScreen screen = fragment.getPreferenceManager().createPreferenceScreen(activity);
     CustomCheckboxPreference preference = new CustomCheckboxPreference(activity);
     preference.setTitle("Download new episodes over mobile data as well as over Wi-Fi");
-    TextView title = preference.getView(null, new FrameLayout(activity)).findViewById(android.R.id.title);
-    return !title.isSingleLine();
+    screen.addPreference(preference);
+    fragment.setPreferenceScreen(screen);
+    shadowOf(Looper.getMainLooper()).idle();
+    ListView list = fragment.getView().findViewById(android.R.id.list);
+    return !((TextView) list.getChildAt(0).findViewById(android.R.id.title)).isSingleLine();
   }
 
   @Test

@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 public class Playlist {
 
@@ -42,10 +41,6 @@ public class Playlist {
     public static class PlaylistLoader {
         public enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
-        /** Changes state only from an expected value, so a cancel from another thread is kept. */
-        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
-                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
-
         public volatile LoaderState state = LoaderState.PENDING;
         /** When the file was saved, in ms since the epoch. */
         public long timestamp;
@@ -59,7 +54,9 @@ public class Playlist {
         }
 
         public void load(Context context, String filename) throws IOException {
-            STATE.compareAndSet(this, LoaderState.PENDING, LoaderState.RUNNING);
+            if (state == LoaderState.PENDING) {
+                state = LoaderState.RUNNING;
+            }
             StringBuilder text = new StringBuilder();
             Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8");
             try {
@@ -93,9 +90,13 @@ public class Playlist {
                 }
                 timestamp = json.optLong("timestamp");
                 playlist = read;
-                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.FINISHED);
+                if (!isCancelled()) {
+                    state = LoaderState.FINISHED;
+                }
             } catch (JSONException e) {
-                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.FAILED);
+                if (!isCancelled()) {
+                    state = LoaderState.FAILED;
+                }
             }
         }
 
@@ -131,9 +132,6 @@ public class Playlist {
     public static class PlaylistExpander {
         public enum ExpanderState { PENDING, RUNNING, FINISHED, CANCELLED }
 
-        private static final AtomicReferenceFieldUpdater<PlaylistExpander, ExpanderState> STATE =
-                AtomicReferenceFieldUpdater.newUpdater(PlaylistExpander.class, ExpanderState.class, "state");
-
         private final String id, title;
         private final List<Track> tracks = new ArrayList<>();
         public String description, imageName, author, category;
@@ -145,7 +143,9 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            STATE.compareAndSet(this, ExpanderState.PENDING, ExpanderState.RUNNING);
+            if (state == ExpanderState.PENDING) {
+                state = ExpanderState.RUNNING;
+            }
             for (int i = 0; i < files.length; i++) {
                 if (isCancelled()) {
                     return this;
@@ -157,7 +157,9 @@ public class Playlist {
                 track.type = i < trackTypes.length ? trackTypes[i] : "";
                 tracks.add(track);
             }
-            STATE.compareAndSet(this, ExpanderState.RUNNING, ExpanderState.FINISHED);
+            if (!isCancelled()) {
+                state = ExpanderState.FINISHED;
+            }
             return this;
         }
 

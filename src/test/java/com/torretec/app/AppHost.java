@@ -110,11 +110,12 @@ public class AppHost {
     if (words.isEmpty() || words.get(0).startsWith("#")) {
       return;
     }
-    if (words.get(0).equals("push") || words.get(0).equals("pull")) {
-      File appFile = new File(app.getFilesDir(), words.get(words.get(0).equals("push") ? 2 : 1));
-      File localFile = new File(words.get(words.get(0).equals("push") ? 1 : 2));
-      Files.copy((words.get(0).equals("push") ? localFile : appFile).toPath(),
-          (words.get(0).equals("push") ? appFile : localFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    boolean push = words.get(0).equals("push");
+    if (push || words.get(0).equals("pull")) {
+      File appFile = new File(app.getFilesDir(), words.get(push ? 2 : 1));
+      File localFile = new File(words.get(push ? 1 : 2));
+      Files.copy((push ? localFile : appFile).toPath(), (push ? appFile : localFile).toPath(),
+          StandardCopyOption.REPLACE_EXISTING);
       return;
     }
     int i = Math.max(words.indexOf("startservice"), words.indexOf("start-foreground-service"));

@@ -576,6 +576,12 @@ public class AudioCacheService extends Service implements CacheManager {
       cacheMap.cacheStatusListener = null;
       cacheMap.deleteCallback = null;
     }
+    if (cacheMaps != null) {
+      for (AudioCacheMap map : cacheMaps.values()) {
+        map.cacheStatusListener = null;
+        map.deleteCallback = null;
+      }
+    }
     cacheMap = null;
     super.onDestroy();
   }
@@ -663,7 +669,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
   /**
    * Each event applies to the current cache file or to URIs the current map already holds; other
-   * events are ignored, except finished downloads for other cache files.
+   * events are ignored, except finished downloads for other cache files and the bookkeeping of
+   * downloads still pending here.
    */
   public class FileDownloaderReceiver extends BroadcastReceiver {
     @Override
@@ -785,8 +792,10 @@ public class AudioCacheService extends Service implements CacheManager {
         }
       } else if ("com.torretec.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
-        if (uri != null && uri.length() > 0 && (currentFile || cacheMap.contains(uri))) {
-          cacheMap.setStatus(uri, CacheStatus.CANCELLED);
+        if (uri != null && uri.length() > 0) {
+          if (currentFile || cacheMap.contains(uri)) {
+            cacheMap.setStatus(uri, CacheStatus.CANCELLED);
+          }
           if (currentFile || isDownloadPending(uri)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(uri);
@@ -805,17 +814,19 @@ public class AudioCacheService extends Service implements CacheManager {
         }
       } else if ("com.torretec.app.FileDownloader.broadcast.ERROR".equals(action)) {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
-        if (uri != null && uri.length() > 0 && (currentFile || cacheMap.contains(uri))) {
-          cacheMap.setStatus(uri, CacheStatus.ERROR);
-          String errorMessage = intent.getStringExtra("com.torretec.app.extra.ERROR_MESSAGE");
-          if (errorMessage != null && errorMessage.length() > 0) {
-            Intent broadcast = new Intent();
-            broadcast.setAction("com.torretec.app.AudioCache.broadcast.ERROR");
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.torretec.app.extra.ERROR_MESSAGE", errorMessage);
-            localBroadcastManager.sendBroadcast(broadcast);
-          } else {
-            broadcastError();
+        if (uri != null && uri.length() > 0) {
+          if (currentFile || cacheMap.contains(uri)) {
+            cacheMap.setStatus(uri, CacheStatus.ERROR);
+            String errorMessage = intent.getStringExtra("com.torretec.app.extra.ERROR_MESSAGE");
+            if (errorMessage != null && errorMessage.length() > 0) {
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.torretec.app.AudioCache.broadcast.ERROR");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcast.putExtra("com.torretec.app.extra.ERROR_MESSAGE", errorMessage);
+              localBroadcastManager.sendBroadcast(broadcast);
+            } else {
+              broadcastError();
+            }
           }
 
           // Same bookkeeping as a finished download: the current file always counts, another
@@ -895,6 +906,9 @@ public class AudioCacheService extends Service implements CacheManager {
             }
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(fileName);
+            loadingFile = "";
+          } else if (fileName.equals(loadingFile)) {
+            // Another file's map is registered by the loader; only the marker is cleared.
             loadingFile = "";
           }
         }

@@ -300,7 +300,7 @@ public class Audioplayer_1607246925_53ba54bf3f_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds a stale file, with
-     * status set for all but cancelled and failed loads.
+     * status set for all but cancelled loads.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -315,6 +315,9 @@ public class Audioplayer_1607246925_53ba54bf3f_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
+                if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                     return null;
                 }

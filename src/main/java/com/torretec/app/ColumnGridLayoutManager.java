@@ -36,8 +36,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // columnCount holds the constructor's count, or the last one given to setSpanCount.
-        setSpanCount(calculateSpanCount(columnCount));
+        // columnCount holds the constructor's count, or the last one given to setSpanCount; the
+        // count computed from it goes to super so that it stays the reference.
+        super.setSpanCount(calculateSpanCount(columnCount));
     }
 
     @Override
@@ -124,10 +125,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Assumes the view still uses a GridLayoutManager; any other manager throws
-            // ClassCastException.
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(columnCount));
+            // Set through super, as in onAttachedToWindow, so columnCount stays the reference.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
         }
     }
 }

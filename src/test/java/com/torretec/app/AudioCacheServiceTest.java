@@ -160,6 +160,14 @@ public class AudioCacheServiceTest {
 
     start(intent("LOAD_CACHE", null).putExtra(EXTRA + "FILENAME", "missing-" + name));
     assertEquals(1, received("ERROR", "FILE").size());
+
+    // A file that is not the current one is loaded again when asked again.
+    start(intent("SAVE_CACHE", null).putExtra(EXTRA + "FILENAME", "other-" + name));
+    for (int i = 0; i < 2; i++) {
+      AudioCacheService.registerCacheMap("other-" + name, null);
+      start(intent("LOAD_CACHE", null).putExtra(EXTRA + "FILENAME", "other-" + name));
+      assertTrue(AudioCacheService.getCacheMap("other-" + name).isDownloaded("a.mp3"));
+    }
   }
 
   @Test
@@ -178,6 +186,14 @@ public class AudioCacheServiceTest {
     assertFalse(service.isFileLoaded(uri));
     // The end of the last download saves the current file.
     assertEquals(List.of(second), received("SAVED", "FILENAME"));
+
+    // A failed download for an earlier cache file also ends the foreground.
+    server.stop(0);
+    service.setCurrentFile(first, false);
+    host.deliver(intent("DOWNLOAD", base + "/lost.mp3"));
+    service.setCurrentFile(second, false);
+    host.runUntilIdle();
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test

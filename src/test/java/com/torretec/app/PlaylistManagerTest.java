@@ -78,6 +78,12 @@ public class PlaylistManagerTest {
     host.start(intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
     assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
 
+    try (OutputStream out = host.app.openFileOutput("broken.json", 0)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    host.start(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+    assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+
     host.start(intent("LOAD"));
     assertLast("ERROR", PlaylistStatus.ERROR_LOADING);
   }

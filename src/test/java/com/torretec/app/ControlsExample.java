@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,13 +31,22 @@ public class ControlsExample {
    * with the given Robolectric qualifiers, such as "port" or "land".
    */
   static int spanCount(String qualifiers) {
+    return attachedGrid(qualifiers).getSpanCount();
+  }
+
+  /**
+   * A ColumnGridLayoutManager(context, 3) of a RecyclerView that fills an Activity's width and has
+   * been laid out once.
+   */
+  static ColumnGridLayoutManager attachedGrid(String qualifiers) {
     RuntimeEnvironment.setQualifiers(qualifiers);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     RecyclerView recyclerView = new RecyclerView(activity);
-    recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+    ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 3);
+    recyclerView.setLayoutManager(layout);
     activity.setContentView(recyclerView);
     shadowOf(Looper.getMainLooper()).idle();
-    return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
+    return layout;
   }
 
   /**

@@ -2,17 +2,10 @@ package com.torretec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
@@ -27,14 +20,8 @@ public class ControlsTest {
 
   @Test
   public void gridKeepsItsColumnsWhenAttachedAgain() {
-    RuntimeEnvironment.setQualifiers("land");
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    RecyclerView recyclerView = new RecyclerView(activity);
-    ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 3);
-    recyclerView.setLayoutManager(layout);
-    activity.setContentView(recyclerView);
-    shadowOf(Looper.getMainLooper()).idle();
-    layout.onAttachedToWindow(recyclerView);
+    ColumnGridLayoutManager layout = ControlsExample.attachedGrid("land");
+    layout.onAttachedToWindow(layout.recyclerViewRef.get());
     assertEquals(4, layout.getSpanCount());
   }
 

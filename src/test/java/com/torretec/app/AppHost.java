@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 public class AppHost {
   private static final String CACHE = "com.torretec.app.AudioCache.broadcast.";
   private static final String PLAYLIST =
-      Audioplayer_1607246925_53ba54bf3f_PlaylistManager.getActionPrefix() + "broadcast.";
+      PlaylistManager.getActionPrefix() + "broadcast.";
   private static final String[] BROADCASTS = {
       CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE",
       CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED", CACHE + "CANCELLED", CACHE + "ERROR",

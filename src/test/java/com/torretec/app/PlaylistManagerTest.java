@@ -10,7 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.torretec.app.Audioplayer_1607246925_53ba54bf3f_PlaylistManager.*;
+import com.torretec.app.PlaylistManager.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +20,14 @@ import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-  private static final String PREFIX = Audioplayer_1607246925_53ba54bf3f_PlaylistManager.getActionPrefix();
+  private static final String PREFIX = PlaylistManager.getActionPrefix();
   private static final String EXTRA = "com.example.app.PlaylistManager.extra.";
   private static final long DAY = 24 * 60 * 60 * 1000L;
 
   private final AppHost host = new AppHost();
 
   private Intent intent(String action) {
-    return new Intent(PREFIX + "action." + action).setClassName(host.app, Audioplayer_1607246925_53ba54bf3f_PlaylistManager.class.getName());
+    return new Intent(PREFIX + "action." + action).setClassName(host.app, PlaylistManager.class.getName());
   }
 
   private void write(String name, long timestamp) throws Exception {
@@ -43,22 +43,22 @@ public class PlaylistManagerTest {
 
   private void assertLast(String broadcast, PlaylistStatus status) {
     assertEquals(PREFIX + "broadcast." + broadcast, last().getAction());
-    assertEquals(status, Audioplayer_1607246925_53ba54bf3f_PlaylistManager.getStatus(host.app));
+    assertEquals(status, PlaylistManager.getStatus(host.app));
   }
 
   @Test
   public void loadsSavesAndLoadsBackAPlaylist() throws Exception {
     write("jazz.json", System.currentTimeMillis());
-    host.start(Audioplayer_1607246925_53ba54bf3f_PlaylistManager.createLoadIntent(host.app, "jazz.json"));
+    host.start(PlaylistManager.createLoadIntent(host.app, "jazz.json"));
     assertLast("PLAYLIST_LOADED", PlaylistStatus.FRESH);
     assertEquals("jazz", last().getStringExtra(EXTRA + "PLAYLIST_ID"));
-    Playlist loaded = Audioplayer_1607246925_53ba54bf3f_PlaylistManager.getCurrentPlaylist();
+    Playlist loaded = PlaylistManager.getCurrentPlaylist();
     assertEquals(loaded, AudioService.nextPlaylist);
 
     host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", "copy.json"));
     assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
     host.start(intent("LOAD").putExtra(EXTRA + "FILENAME", "copy.json"));
-    Playlist copy = Audioplayer_1607246925_53ba54bf3f_PlaylistManager.getCurrentPlaylist();
+    Playlist copy = PlaylistManager.getCurrentPlaylist();
     assertNotSame(loaded, copy);
     assertEquals(loaded.id + loaded.title + loaded.description, copy.id + copy.title + copy.description);
     assertEquals(1, copy.tracks.size());
@@ -97,7 +97,7 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
         .putExtra(EXTRA + "FILENAME", "expanded.json")
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-    Audioplayer_1607246925_53ba54bf3f_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     host.start(expand);
     assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);
 
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
     assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", host.broadcasts.get(host.broadcasts.size() - 2).getAction());
     assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
     host.start(intent("LOAD").putExtra(EXTRA + "FILENAME", "expanded.json"));
-    Playlist expanded = Audioplayer_1607246925_53ba54bf3f_PlaylistManager.getCurrentPlaylist();
+    Playlist expanded = PlaylistManager.getCurrentPlaylist();
     assertEquals("jazz", expanded.id);
     String[] files = host.app.getResources().getStringArray(R.array.playlist_files);
     assertEquals(files.length, expanded.tracks.size());
@@ -136,10 +136,10 @@ public class PlaylistManagerTest {
   @Test
   public void statusReadersFollowTheStoredStatus() {
     host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit().putString("STATUS", "EXPANDING").commit();
-    assertTrue(Audioplayer_1607246925_53ba54bf3f_PlaylistManager.isExpanding(host.app));
-    assertTrue(Audioplayer_1607246925_53ba54bf3f_PlaylistManager.isLoadingOrExpanding(host.app));
-    assertTrue(Audioplayer_1607246925_53ba54bf3f_PlaylistManager.isSavingOrExpanding(host.app));
+    assertTrue(PlaylistManager.isExpanding(host.app));
+    assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+    assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
     host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
-    assertFalse(Audioplayer_1607246925_53ba54bf3f_PlaylistManager.isSavingOrExpanding(host.app));
+    assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
   }
 }

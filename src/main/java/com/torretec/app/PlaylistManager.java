@@ -17,7 +17,7 @@ import java.io.IOException;
  * a local broadcast. The last status is also written to shared preferences so other components can
  * query it after the service stops.
  */
-public class Audioplayer_1607246925_53ba54bf3f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Used both as the action prefix and as the shared preferences file name, so changing it loses
@@ -70,15 +70,15 @@ public class Audioplayer_1607246925_53ba54bf3f_PlaylistManager extends IntentSer
     private static Playlist playlist;
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1607246925_53ba54bf3f_PlaylistManager.playlist = playlist;
+        PlaylistManager.playlist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1607246925_53ba54bf3f_PlaylistManager.playlist;
+        return PlaylistManager.playlist;
     }
 
-    public Audioplayer_1607246925_53ba54bf3f_PlaylistManager() {
-        super("Audioplayer_1607246925_53ba54bf3f_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -426,7 +426,7 @@ public class Audioplayer_1607246925_53ba54bf3f_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1607246925_53ba54bf3f_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 disables the staleness check, so this load accepts a file of any age.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);

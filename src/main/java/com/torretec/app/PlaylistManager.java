@@ -161,18 +161,15 @@ public class PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    if (playlist != null) {
-                        broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
 
-                        setCurrentPlaylist(playlist);
-
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } else {
 
@@ -231,20 +228,17 @@ public class PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         this.expander = expander;
 
-                        if (expander != null) {// Expand the playlist
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = playlist.description;
-                            expander.imageName = playlist.imageName;
-                            expander.author = playlist.author;
-                            expander.category = playlist.category;
+                        expander.description = playlist.description;
+                        expander.imageName = playlist.imageName;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-
-                        }
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -261,16 +255,14 @@ public class PlaylistManager extends IntentService {
                     // Given the playlist as it was before expanding, not the expanded one.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (expandedPlaylist != null) {
-                        broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        setCurrentPlaylist(expandedPlaylist);
+                    setCurrentPlaylist(expandedPlaylist);
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // The expanded broadcast is sent before saving, so receivers see EXPANDED even
                     // if the save fails afterwards.
@@ -308,40 +300,38 @@ public class PlaylistManager extends IntentService {
         // Stored in the field so onStartCommand and onDestroy can cancel it from the main thread.
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            try {
-                // Taken before loading so time spent loading does not count toward the file's age.
-                long now = System.currentTimeMillis();
+        try {
+            // Taken before loading so time spent loading does not count toward the file's age.
+            long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+            loader.load(this, filename);
 
-                if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    return null;
-                }
-
-                long age = now - loader.timestamp;
-                // An age below zero means a timestamp in the future and is also treated as stale.
-                // For example, with maxAge 86400000 a file saved 90000000 ms ago is rejected.
-                if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                playlist = new Playlist(loader, this);
-                setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlist);
-
-            } catch(FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                return null;
+            }
+
+            long age = now - loader.timestamp;
+            // An age below zero means a timestamp in the future and is also treated as stale.
+            // For example, with maxAge 86400000 a file saved 90000000 ms ago is rejected.
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+
+            playlist = new Playlist(loader, this);
+            setStatus(PlaylistStatus.FRESH);
+
+            AudioService.onPlaylistLoaded(playlist);
+
+        } catch(FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -359,9 +349,6 @@ public class PlaylistManager extends IntentService {
             // Assigned to the field, so onDestroy sees a save through status SAVING and leaves it
             // running.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
 
             try {
                 loader.save(this, filename);
@@ -443,7 +430,7 @@ public class PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String filename, String playlist_id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -453,8 +440,8 @@ public class PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlist_id != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);

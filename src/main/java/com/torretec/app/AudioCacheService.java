@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheManager {
 
   private static final int DEFAULT_CACHE_SIZE = 1024;
-  private static final int MAX_LRU_SIZE_BYTES = 1024;
+  private static final int MAX_LRU_ENTRIES = 1024;
 
   LocalBroadcastManager localBroadcastManager;
 
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
   };
 
-  AudioCacheMap cacheMap = new AudioCacheMap(MAX_LRU_SIZE_BYTES, deleteCallback);
+  AudioCacheMap cacheMap = new AudioCacheMap(MAX_LRU_ENTRIES, deleteCallback);
 
   /**
    * Records a notfound_ flag for fileName in the service's private preferences; null or empty
@@ -128,9 +128,7 @@ public class AudioCacheService extends Service implements CacheManager {
       filter.addAction("com.torretec.app.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -140,12 +138,10 @@ public class AudioCacheService extends Service implements CacheManager {
       filter.addAction("com.torretec.app.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        // Resetting to empty instead of null lets the equals checks against savingFile run without
-        // a null check.
-        savingFile = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      // Resetting to empty instead of null lets the equals checks against savingFile run without
+      // a null check.
+      savingFile = "";
     }
 
     if (loaderReceiver == null) {
@@ -156,10 +152,8 @@ public class AudioCacheService extends Service implements CacheManager {
       filter.addAction("com.torretec.app.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFile = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFile = "";
     }
 
     if (updaterReceiver == null) {
@@ -169,9 +163,7 @@ public class AudioCacheService extends Service implements CacheManager {
       filter.addAction("com.torretec.app.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -206,7 +198,7 @@ public class AudioCacheService extends Service implements CacheManager {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
         boolean overwriteExisting = intent.getBooleanExtra("com.torretec.app.extra.OVERWRITE", false);
         boolean autoplay = intent.getBooleanExtra("com.torretec.app.extra.AUTOPLAY", false);
-        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.torretec.app.extra.AUTOPLAY_INTENT");
+        PendingIntent autoplayIntent = intent.getParcelableExtra("com.torretec.app.extra.AUTOPLAY_INTENT");
         enqueueDownload(uri, overwriteExisting, autoplay, autoplayIntent);
       } else if (action.equals("com.torretec.app.AudioCache.action.DELETE")) {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
@@ -226,9 +218,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
   private void saveCurrentIfChanged() {
     if (hasPendingChanges()) {
-      // The timestamp is read and discarded; lastSaveTime is set only when the saver reports
-      // SAVED.
-      System.currentTimeMillis();
       startSaver(currentFile, cacheMap);
     }
   }
@@ -278,12 +267,10 @@ public class AudioCacheService extends Service implements CacheManager {
         cacheMaps = new ConcurrentHashMap<>();
       }
 
-      if (cacheMaps != null) {
-        if (map != null) {
-          cacheMaps.put(fileName, map);
-        } else {
-          cacheMaps.remove(fileName);
-        }
+      if (map != null) {
+        cacheMaps.put(fileName, map);
+      } else {
+        cacheMaps.remove(fileName);
       }
     }
   }
@@ -677,13 +664,13 @@ public class AudioCacheService extends Service implements CacheManager {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       String fn = intent.getStringExtra("com.torretec.app.extra.AUDIO_CACHE_FILENAME");
-      boolean currentFile = false;
-      if (fn != null && fn.equals(AudioCacheService.this.currentFile)) {
-        currentFile = true;
+      boolean isCurrentFile = false;
+      if (fn != null && fn.equals(currentFile)) {
+        isCurrentFile = true;
       }
       if ("com.torretec.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
-        if (uri != null && uri.length() > 0 && (currentFile || cacheMap.contains(uri))) {
+        if (uri != null && uri.length() > 0 && (isCurrentFile || cacheMap.contains(uri))) {
           String cacheFile = intent.getStringExtra("com.torretec.app.extra.TO_PATH");
           cacheMap.setStatus(uri, CacheStatus.DOWNLOADING);
           addPendingDownload(uri);
@@ -697,7 +684,7 @@ public class AudioCacheService extends Service implements CacheManager {
       } else if ("com.torretec.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
-          if (currentFile || cacheMap.contains(uri)) {
+          if (isCurrentFile || cacheMap.contains(uri)) {
             String cacheFile = intent.getStringExtra("com.torretec.app.extra.TO_PATH");
 
             cacheMap.setDownloaded(uri, true);
@@ -705,7 +692,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
             boolean autoplay = intent.getBooleanExtra("com.torretec.app.extra.AUTOPLAY", false);
             if (autoplay) {
-              PendingIntent autoplayIntent = (PendingIntent)
+              PendingIntent autoplayIntent =
                   intent.getParcelableExtra("com.torretec.app.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
@@ -718,9 +705,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // A download for the current file always counts as active; one for another cache file
             // counts only if this service still has it pending, so a finish for a download started
             // before a restart does not decrement the counter.
-            boolean activeDownload = (!currentFile) ?
-                isDownloadPending(uri) :
-                true;
+            boolean activeDownload = isCurrentFile || isDownloadPending(uri);
             if (pendingDownloads != null) {
               pendingDownloads.remove(uri);
               if (pendingDownloads.isEmpty()) {
@@ -744,17 +729,15 @@ public class AudioCacheService extends Service implements CacheManager {
           // Downloads that belong to another cache file are handed to AudioCacheUpdater, which
           // records them in that file; its SAVED broadcast later does the pending and counter
           // bookkeeping.
-          if (!currentFile) {
+          if (!isCurrentFile) {
             String cacheFile = intent.getStringExtra("com.torretec.app.extra.TO_PATH");
             // Let the updater record the download in the cache file it belongs to
             if (fn != null && !fn.isEmpty() && cacheFile != null && !cacheFile.isEmpty()) {
               Intent updateFiles = new Intent("com.torretec.app.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null, getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                // The original extras are copied first so AUTOPLAY and AUTOPLAY_INTENT reach the
-                // updater; the puts that follow override the copied key and path.
-                updateFiles.putExtras(intent.getExtras());
-              }
+              // The original extras are copied first so AUTOPLAY and AUTOPLAY_INTENT reach the
+              // updater; the puts that follow override the copied key and path.
+              updateFiles.putExtras(intent.getExtras());
               updateFiles.putExtra("com.torretec.app.extra.AUDIO_CACHE_FILENAME", fn);
               updateFiles.putExtra("com.torretec.app.extra.KEY", uri);
               updateFiles.putExtra("com.torretec.app.extra.PATH", cacheFile);
@@ -764,7 +747,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
       } else if ("com.torretec.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
-        if (uri != null && uri.length() > 0 && (currentFile || cacheMap.contains(uri))) {
+        if (uri != null && uri.length() > 0 && (isCurrentFile || cacheMap.contains(uri))) {
           long downloaded = intent.getLongExtra("com.torretec.app.extra.PROGRESS_BYTES", 0);
           long total = intent.getLongExtra("com.torretec.app.extra.TOTAL_BYTES", 0);
 
@@ -793,10 +776,10 @@ public class AudioCacheService extends Service implements CacheManager {
       } else if ("com.torretec.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
-          if (currentFile || cacheMap.contains(uri)) {
+          if (isCurrentFile || cacheMap.contains(uri)) {
             cacheMap.setStatus(uri, CacheStatus.CANCELLED);
           }
-          if (currentFile || isDownloadPending(uri)) {
+          if (isCurrentFile || isDownloadPending(uri)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(uri);
               if (pendingDownloads.isEmpty()) {
@@ -815,7 +798,7 @@ public class AudioCacheService extends Service implements CacheManager {
       } else if ("com.torretec.app.FileDownloader.broadcast.ERROR".equals(action)) {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
-          if (currentFile || cacheMap.contains(uri)) {
+          if (isCurrentFile || cacheMap.contains(uri)) {
             cacheMap.setStatus(uri, CacheStatus.ERROR);
             String errorMessage = intent.getStringExtra("com.torretec.app.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
@@ -831,7 +814,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
           // Same bookkeeping as a finished download: the current file always counts, another
           // file's download counts only while pending.
-          if (currentFile || isDownloadPending(uri)) {
+          if (isCurrentFile || isDownloadPending(uri)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(uri);
               if (pendingDownloads.isEmpty()) {
@@ -1005,7 +988,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
           boolean autoplay = intent.getBooleanExtra("com.torretec.app.extra.AUTOPLAY", false);
           if (autoplay) {
-            PendingIntent autoplayIntent = (PendingIntent)
+            PendingIntent autoplayIntent =
                 intent.getParcelableExtra("com.torretec.app.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
@@ -1085,7 +1068,6 @@ public class AudioCacheService extends Service implements CacheManager {
    * Returns DEFAULT_CACHE_SIZE, 1024.
    */
   static int getDefaultCacheSize() {
-    int size = DEFAULT_CACHE_SIZE;
-    return size;
+    return DEFAULT_CACHE_SIZE;
   }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -98,7 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestOption;
         }
 
-        recyclerView.getWidth();
         return columnCount;
     }
 
@@ -114,15 +112,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Pre Jelly Bean
-            final View view = recyclerView;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so setting the span count, which triggers another layout, does not
                 // call this again.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             // Post Jelly Bean
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Set through super, as in onAttachedToWindow, so columnCount stays the reference.

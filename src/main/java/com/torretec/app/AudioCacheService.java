@@ -664,10 +664,7 @@ public class AudioCacheService extends Service implements CacheManager {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       String fn = intent.getStringExtra("com.torretec.app.extra.AUDIO_CACHE_FILENAME");
-      boolean isCurrentFile = false;
-      if (fn != null && fn.equals(currentFile)) {
-        isCurrentFile = true;
-      }
+      boolean isCurrentFile = fn != null && fn.equals(currentFile);
       if ("com.torretec.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String uri = intent.getStringExtra("com.torretec.app.extra.FROM_URI");
         if (uri != null && uri.length() > 0 && (isCurrentFile || cacheMap.contains(uri))) {
